@@ -44,7 +44,7 @@ public class Setu extends JSimpleCommand {
         }
         try {
             /*执行请求*/
-            String reqUrl = "https://api.lolicon.app/setu/v2?tag="+URLEncoder.encode(message, "UTF-8")+"&num="+num+"&size=regular";
+            String reqUrl = System.getProperty("setu.api", "https://api.lolicon.app")+"/setu/v2?tag="+URLEncoder.encode(message, "UTF-8")+"&num="+num+"&size=regular";
             JSONObject json = JSONObject.parseObject(sendGet(reqUrl));
             JSONArray result = json.getJSONArray("data");
             // An empty data array means no image matched the tag. A missing data field fails in
@@ -63,6 +63,7 @@ public class Setu extends JSimpleCommand {
                 // again.
                 String filename = "/root/setu_cache/"+obj.getString("pid")+".jpg";
                 File file = new File(filename);
+                file.getParentFile().mkdirs();
                 if(!file.exists())
                     download(obj.getJSONObject("urls").getString("regular"),file);
                 Image image = sender.getSubject().uploadImage(ExternalResource.create(file));
