@@ -22,9 +22,10 @@ public class ImageApi {
             Map<String, String> query = new HashMap<>();
             URLEncodedUtils.parse(ex.getRequestURI(), StandardCharsets.UTF_8).forEach(p -> query.put(p.getName(), p.getValue()));
             String tag = query.getOrDefault("tag", "");
+            int num = Integer.parseInt(query.get("num"));
             List<Object> data = new ArrayList<>();
             for (String[] a : ARTWORKS)
-                if (data.size() < Integer.parseInt(query.get("num")) && (tag.isEmpty() || List.of(a[3].split(",")).contains(tag)))
+                if (data.size() < num && (tag.isEmpty() || List.of(a[3].split(",")).contains(tag)))
                     data.add(Map.of("pid", a[0], "title", a[1], "author", a[2], "urls", Map.of("regular", base + "/img/" + a[0] + ".jpg")));
             byte[] body = JSON.toJSONBytes(Map.of("data", data));
             ex.sendResponseHeaders(200, body.length);
