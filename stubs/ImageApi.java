@@ -14,18 +14,18 @@ public class ImageApi {
     static final String[][] ARTWORKS = {
         {"1001", "Morning", "Aki", "girl,sky"}, {"1002", "Dusk", "Ben", "girl,city"}, {"1003", "Nap", "Chen", "cat"}};
 
-    /** Starts the stand-in on port (0 for any free one) and returns its base address. */
-    static String start(int port) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    /** Starts the stand-in on a free port and returns its base address. */
+    static String start() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/setu/v2", ex -> {
             Map<String, String> query = new HashMap<>();
             URLEncodedUtils.parse(ex.getRequestURI(), StandardCharsets.UTF_8).forEach(p -> query.put(p.getName(), p.getValue()));
-            String tag = query.getOrDefault("tag", "");
+            String tag = query.get("tag");
             int num = Integer.parseInt(query.get("num"));
             List<Object> data = new ArrayList<>();
             for (String[] a : ARTWORKS)
-                if (data.size() < num && (tag.isEmpty() || List.of(a[3].split(",")).contains(tag)))
+                if (data.size() < num && List.of(a[3].split(",")).contains(tag))
                     data.add(Map.of("pid", a[0], "title", a[1], "author", a[2], "urls", Map.of("regular", base + "/img/" + a[0] + ".jpg")));
             byte[] body = JSON.toJSONBytes(Map.of("data", data));
             ex.sendResponseHeaders(200, body.length);

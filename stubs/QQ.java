@@ -1,13 +1,11 @@
 // Stand-in for QQ, where no bot can sign in here: one group (1) with one member (2), proxies over
 // mirai's Group and Member that answer only what the console and /setu call. The group prints
-// what it receives. main starts the image API stand-in, points setu.api at it, starts the real
-// mirai-console terminal in the folder given (plug-ins from its plugins/) and adds /say <message>,
-// with which the member says <message> in the group.
+// what it receives. main starts ImageApi and the real console in the folder given, and adds
+// /say <message>: the member says it in the group.
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Paths;
 import java.util.*;
-import java.util.stream.Collectors;
 import kotlin.coroutines.EmptyCoroutineContext;
 import net.mamoe.mirai.console.MiraiConsole;
 import net.mamoe.mirai.console.command.*;
@@ -36,8 +34,7 @@ public class QQ {
             }
             case "sendMessage" -> {
                 received.add(a[0]);
-                System.out.println(a[0] instanceof ForwardMessage f ? f.getNodeList().stream()
-                        .map(n -> n.getSenderName() + ": " + n.getMessageChain()).collect(Collectors.joining("\n")) : a[0]);
+                System.out.println(a[0] instanceof ForwardMessage f ? f.getNodeList() : a[0]);
                 yield null;
             }
             default -> throw new UnsupportedOperationException(m.getName());
@@ -50,7 +47,7 @@ public class QQ {
     }
 
     public static void main(String[] args) throws Exception {
-        System.setProperty("setu.api", ImageApi.start(0));
+        System.setProperty("setu.api", ImageApi.start());
         MiraiConsoleTerminalLoader.INSTANCE.startAsDaemon(new MiraiConsoleImplementationTerminal(Paths.get(args[0])));
         CommandManager.INSTANCE.registerCommand(new JRawCommand(ConsoleCommandOwner.INSTANCE, "say") {
             @Override

@@ -18,7 +18,7 @@ public class SetuTest {
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("mirai.console.skip-end-user-readme", "true");
-        System.setProperty("setu.api", api = ImageApi.start(0));
+        System.setProperty("setu.api", api = ImageApi.start());
         MiraiConsoleImplementation.start(new MiraiConsoleImplementationTerminal(Paths.get("target/console")));
         JvmPluginLoader.BuiltIn.load(Setu.INSTANCE);
         JvmPluginLoader.BuiltIn.enable(Setu.INSTANCE);
@@ -39,7 +39,7 @@ public class SetuTest {
     }
 
     @Test
-    public void setuAnswersWithForwardMessage() {
+    public void setuAnswersWithForwardMessage() throws Exception {
         // With the cache folder gone (when nothing else is in it), /setu makes it and downloads.
         for (String name : new String[]{"1001.jpg", "1002.jpg", ""}) new File("/root/setu_cache/" + name).delete();
         List<ForwardMessage.Node> nodes = ((ForwardMessage) say("/setu girl 2")).getNodeList();
@@ -52,6 +52,8 @@ public class SetuTest {
             if (i % 2 == 1) assertTrue(chain.get(0) instanceof Image);
             else assertEquals("Title:" + a[1] + "\r\nAuthor:" + a[2] + "\r\nPID:" + a[0] + "\r\nURL:" + api + "/img/" + a[0] + ".jpg", chain.contentToString());
         }
+        // No cached file stays open.
+        for (File fd : new File("/proc/self/fd").listFiles()) assertFalse(fd.getCanonicalPath().startsWith("/root/setu_cache"));
     }
 
     @Test

@@ -66,7 +66,7 @@ public class Setu extends JSimpleCommand {
                 file.getParentFile().mkdirs();
                 if(!file.exists())
                     download(obj.getJSONObject("urls").getString("regular"),file);
-                Image image = sender.getSubject().uploadImage(ExternalResource.create(file));
+                Image image = ExternalResource.uploadAsImage(file, sender.getSubject());
                 msg+="\r\nURL:"+obj.getJSONObject("urls").getString("regular");
                 // Each result adds two nodes, text then image, so num 3 gives six nodes.
                 builder.add(2854196310L,"Q群管家",new PlainText(msg));
@@ -94,14 +94,20 @@ public class Setu extends JSimpleCommand {
         int len;
         // 输出的文件流
         java.io.FileOutputStream os = new java.io.FileOutputStream(file, true);
-        // 开始读取
-        while ((len = is.read(bs)) != -1) {
-            // Only len bytes are written, because the last read may fill just part of the buffer.
-            os.write(bs, 0, len);
+        try {
+            // 开始读取
+            while ((len = is.read(bs)) != -1) {
+                // Only len bytes are written, because the last read may fill just part of the buffer.
+                os.write(bs, 0, len);
+            }
+        } catch (Exception e) {
+            file.delete();
+            throw e;
+        } finally {
+            // 完毕，关闭所有链接
+            os.close();
+            is.close();
         }
-        // 完毕，关闭所有链接
-        os.close();
-        is.close();
     }
 
     //请求api接口
@@ -111,26 +117,29 @@ public class Setu extends JSimpleCommand {
         CloseableHttpResponse response = null;
 
         client = HttpClients.createDefault();
-        //设置url构建参数
-        URIBuilder uriBuilder = new URIBuilder(url);
-        //拼接出最终的请求url
-        HttpGet httpGet = new HttpGet(uriBuilder.build());
-        //设置请求头
-        httpGet.setHeader(new BasicHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8"));
-        //设置客户端接收类型
-        httpGet.setHeader(new BasicHeader("Accept", "text/plain;charset=utf-8"));
-        //最终执行http请求
-        response = client.execute(httpGet);
-        //获取状态码
-        int statuserrorCode = response.getStatusLine().getStatusCode();
+        try {
+            //设置url构建参数
+            URIBuilder uriBuilder = new URIBuilder(url);
+            //拼接出最终的请求url
+            HttpGet httpGet = new HttpGet(uriBuilder.build());
+            //设置请求头
+            httpGet.setHeader(new BasicHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8"));
+            //设置客户端接收类型
+            httpGet.setHeader(new BasicHeader("Accept", "text/plain;charset=utf-8"));
+            //最终执行http请求
+            response = client.execute(httpGet);
+            //获取状态码
+            int statuserrorCode = response.getStatusLine().getStatusCode();
 
-        HttpEntity entity = response.getEntity();
-        // The body is returned whatever the status code, so error pages reach the JSON parser.
-        String result = EntityUtils.toString(entity, "UTF-8");
+            HttpEntity entity = response.getEntity();
+            // The body is returned whatever the status code, so error pages reach the JSON parser.
+            String result = EntityUtils.toString(entity, "UTF-8");
 
-        // The response is closed before the client that produced it.
-        response.close();
-        client.close();
-        return result;
+            // The response is closed before the client that produced it.
+            response.close();
+            return result;
+        } finally {
+            client.close();
+        }
     }
 }
