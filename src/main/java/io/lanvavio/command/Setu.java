@@ -112,7 +112,6 @@ public class Setu extends JSimpleCommand {
 
     //请求api接口
     private static String sendGet(String url) throws Exception {
-        JSONObject jsonObject = null;
         CloseableHttpClient client = null;
         CloseableHttpResponse response = null;
 
@@ -128,8 +127,6 @@ public class Setu extends JSimpleCommand {
             httpGet.setHeader(new BasicHeader("Accept", "text/plain;charset=utf-8"));
             //最终执行http请求
             response = client.execute(httpGet);
-            //获取状态码
-            int statuserrorCode = response.getStatusLine().getStatusCode();
 
             HttpEntity entity = response.getEntity();
             // The body is returned whatever the status code, so error pages reach the JSON parser.
