@@ -93,7 +93,7 @@ public class Setu extends JSimpleCommand {
         // 读取到的数据长度
         int len;
         // 输出的文件流
-        java.io.FileOutputStream os = new java.io.FileOutputStream(file, true);
+        FileOutputStream os = new FileOutputStream(file, true);
         try {
             // 开始读取
             while ((len = is.read(bs)) != -1) {
