@@ -112,10 +112,7 @@ public class Setu extends JSimpleCommand {
 
     //请求api接口
     private static String sendGet(String url) throws Exception {
-        CloseableHttpClient client = null;
-        CloseableHttpResponse response = null;
-
-        client = HttpClients.createDefault();
+        CloseableHttpClient client = HttpClients.createDefault();
         try {
             //设置url构建参数
             URIBuilder uriBuilder = new URIBuilder(url);
@@ -126,7 +123,7 @@ public class Setu extends JSimpleCommand {
             //设置客户端接收类型
             httpGet.setHeader(new BasicHeader("Accept", "text/plain;charset=utf-8"));
             //最终执行http请求
-            response = client.execute(httpGet);
+            CloseableHttpResponse response = client.execute(httpGet);
 
             HttpEntity entity = response.getEntity();
             // The body is returned whatever the status code, so error pages reach the JSON parser.
