@@ -63,7 +63,6 @@ public class Setu extends JSimpleCommand {
                 // again.
                 String filename = "/root/setu_cache/"+obj.getString("pid")+".jpg";
                 File file = new File(filename);
-                file.getParentFile().mkdirs();
                 if(!file.exists())
                     download(obj.getJSONObject("urls").getString("regular"),file);
                 Image image = ExternalResource.uploadAsImage(file, sender.getSubject());
@@ -93,6 +92,7 @@ public class Setu extends JSimpleCommand {
         // 读取到的数据长度
         int len;
         // 输出的文件流
+        file.getParentFile().mkdirs();
         FileOutputStream os = new FileOutputStream(file, true);
         try {
             // 开始读取
